@@ -448,7 +448,7 @@ public class RCUniIMModule extends UniModule {
 
     /**
      * The reply is an object, not a bare int: { code, message }. On success code is
-     * RCIMIWErrorCode.SUCCESS and message is the converted message. On error message is null. A
+     * RCIMIWErrorCode.SUCCESS.getCode() and message is the converted message. On error message is null. A
      * missing "messageId" reads as 0 through getIntValue.
      */
     private void getMessageById(JSONObject params, UniJSCallback callback) {
@@ -459,9 +459,7 @@ public class RCUniIMModule extends UniModule {
             @Override
             public void onSuccess(RCIMIWMessage message) {
                 JSONObject callbackObject = new JSONObject();
-                // The enum constant is stored as is. Its JSON form is decided by fastjson's enum
-                // serialisation, not by getCode().
-                callbackObject.put("code", RCIMIWErrorCode.SUCCESS);
+                callbackObject.put("code", RCIMIWErrorCode.SUCCESS.getCode());
                 callbackObject.put("message", RCIMIWPlatformConverter.convertMessage(message));
                 callback.invoke(callbackObject);
             }
@@ -488,7 +486,7 @@ public class RCUniIMModule extends UniModule {
             @Override
             public void onSuccess(RCIMIWMessage message) {
                 JSONObject callbackObject = new JSONObject();
-                callbackObject.put("code", RCIMIWErrorCode.SUCCESS);
+                callbackObject.put("code", RCIMIWErrorCode.SUCCESS.getCode());
                 callbackObject.put("message", RCIMIWPlatformConverter.convertMessage(message));
                 callback.invoke(callbackObject);
             }
