@@ -131,8 +131,12 @@ public class RCIMIWEngine {
         return RCIMIWPlatformConverter.convertMessage(RCIMIWPlatformConverter.convertMessage(message));
     }
 
+    private static String channel(String channelId) {
+        return channelId == null ? "" : channelId;
+    }
+
     private static String key(RCIMIWConversationType type, String targetId, String channelId) {
-        return type + "/" + targetId + "/" + (channelId == null ? "" : channelId);
+        return type + "/" + targetId + "/" + channel(channelId);
     }
 
     private static String key(RCIMIWMessage message) {
@@ -141,10 +145,6 @@ public class RCIMIWEngine {
 
     private static boolean isPrivate(RCIMIWConversationType type) {
         return type == RCIMIWConversationType.PRIVATE || type == RCIMIWConversationType.SYSTEM;
-    }
-
-    private static <T> List<T> take(List<T> list, Comparator<T> order, int count) {
-        return list.stream().sorted(order).limit(Math.max(count, 0)).collect(Collectors.toList());
     }
 
     private List<RCIMIWEngine> othersOf(String user) {
@@ -367,7 +367,7 @@ public class RCIMIWEngine {
     }
 
     private static Predicate<Conversation> ofTypes(List<RCIMIWConversationType> types, String channelId) {
-        return c -> types.contains(c.type) && key(c.type, "", c.channelId).equals(key(c.type, "", channelId));
+        return c -> types.contains(c.type) && channel(c.channelId).equals(channel(channelId));
     }
 
     private int unreadOf(Predicate<Conversation> filter, boolean mentioned) {
@@ -680,9 +680,9 @@ public class RCIMIWEngine {
 
     private static List<RCIMIWMessage> page(List<RCIMIWMessage> messages, long sentTime, RCIMIWTimeOrder order, int count) {
         boolean before = order == RCIMIWTimeOrder.BEFORE;
-        return take(messages.stream().filter(m -> before ? sentTime == 0 || m.sentTime < sentTime : m.sentTime > sentTime)
-                        .collect(Collectors.toList()),
-                Comparator.comparingLong((RCIMIWMessage m) -> before ? -m.sentTime : m.sentTime), count);
+        return messages.stream().filter(m -> before ? sentTime == 0 || m.sentTime < sentTime : m.sentTime > sentTime)
+                .sorted(Comparator.comparingLong(m -> before ? -m.sentTime : m.sentTime))
+                .limit(Math.max(count, 0)).collect(Collectors.toList());
     }
 
     public int loadMessages(RCIMIWConversationType type, String targetId, String channelId, long sentTime,
