@@ -79,8 +79,7 @@ public class RCIMIWEngine {
     private final Map<String, Store> stores = new HashMap<>();
     private final Set<Integer> uploads = new HashSet<>();
     private final Set<Integer> downloads = new HashSet<>();
-    private RCIMIWListener listener = new RCIMIWListener() {
-    };
+    private RCIMIWListener listener;
     private RCIMIWLogLevel logLevel;
     private volatile boolean destroyed;
     private boolean connected;

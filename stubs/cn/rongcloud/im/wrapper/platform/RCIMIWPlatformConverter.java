@@ -20,7 +20,7 @@ import java.util.EnumSet;
 import java.util.Map;
 
 public class RCIMIWPlatformConverter {
-    public static final EnumSet<RCIMIWMessageType> MEDIA_TYPES = EnumSet.of(RCIMIWMessageType.IMAGE,
+    private static final EnumSet<RCIMIWMessageType> MEDIA_TYPES = EnumSet.of(RCIMIWMessageType.IMAGE,
             RCIMIWMessageType.FILE, RCIMIWMessageType.SIGHT, RCIMIWMessageType.VOICE, RCIMIWMessageType.GIF);
 
     private static final int ENUMS_AS_ORDINALS = JSON.DEFAULT_GENERATE_FEATURE & ~SerializerFeature.WriteEnumUsingName.mask;
