@@ -1198,7 +1198,7 @@ public class RCIMIWEngine {
             }
             room.members.add(userId);
             listener.onChatRoomJoined(0, targetId);
-            List<RCIMIWMessage> last = room.history.subList(Math.max(0, room.history.size() - messageCount),
+            List<RCIMIWMessage> last = room.history.subList(Math.max(0, room.history.size() - Math.max(messageCount, 0)),
                     room.history.size());
             for (int i = 0; i < last.size(); i++) {
                 receive(copy(last.get(i)), last.size() - i - 1, false);

@@ -43,6 +43,11 @@ public class ChatRoomTest {
         send(carol, CHATROOM, room, "not a member");
         assertEquals(RCIMIWErrorCode.NOT_IN_CHATROOM.getCode(), carol.last("onMessageSent").getIntValue("code"));
 
+        TestHost dave = TestHost.signedIn("dave");
+        join(dave, room, -1, false);
+        assertEquals(0, dave.last("onChatRoomJoined").getIntValue("code"));
+        assertTrue(dave.all("onMessageReceived").isEmpty());
+
         bob.forget();
         join(bob, room, 2, false);
         assertEquals(0, bob.last("onChatRoomJoined").getIntValue("code"));
