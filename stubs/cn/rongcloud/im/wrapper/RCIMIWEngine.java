@@ -660,12 +660,19 @@ public class RCIMIWEngine {
 
     // ---- history and the local store
 
+    private RCIMIWMessage withLocalId(RCIMIWMessage remote) {
+        RCIMIWMessage message = copy(remote);
+        message.messageId = store.messages.stream().filter(m -> Objects.equals(remote.messageUId, m.messageUId))
+                .mapToInt(m -> m.messageId).findFirst().orElse(0);
+        return message;
+    }
+
     private List<RCIMIWMessage> remoteMessages(RCIMIWConversationType type, String targetId, String channelId) {
         Map<String, Object> settings = server.settings(userId);
         long cleared = (Long) settings.getOrDefault("cleared:" + key(type, targetId, channelId), 0L);
         List<RCIMIWMessage> messages = new ArrayList<>();
         for (RCIMIWMessage held : server.messages.values()) {
-            RCIMIWMessage message = copy(held);
+            RCIMIWMessage message = withLocalId(held);
             if (isPrivate(type) && !userId.equals(message.senderUserId)) {
                 message.targetId = userId.equals(message.targetId) ? message.senderUserId : null;
             }
@@ -1232,7 +1239,8 @@ public class RCIMIWEngine {
     public int loadChatRoomMessages(String targetId, long timestamp, RCIMIWTimeOrder order, int count) {
         return run(true, () -> {
             Room room = server.rooms.get(targetId);
-            List<RCIMIWMessage> messages = room == null ? List.of() : page(room.history, timestamp, order, count);
+            List<RCIMIWMessage> messages = room == null ? List.of() : page(room.history.stream().map(this::withLocalId)
+                    .collect(Collectors.toList()), timestamp, order, count);
             long syncTime = messages.isEmpty() ? timestamp : messages.get(messages.size() - 1).sentTime;
             listener.onChatRoomMessagesLoaded(room == null ? code(RCIMIWErrorCode.CHATROOM_NOT_EXIST) : 0, targetId,
                     messages, syncTime);
@@ -1454,7 +1462,7 @@ public class RCIMIWEngine {
                 if (held == null) {
                     unknown.add(message);
                 } else {
-                    known.add(copy(held));
+                    known.add(withLocalId(held));
                 }
             }
             listener.onBatchRemoteUltraGroupMessagesLoaded(0, known, unknown);

@@ -64,6 +64,8 @@ public class ChatRoomTest {
         bob.call("loadChatRoomMessages", "targetId", room, "timestamp", second, "order", RCIMIWTimeOrder.AFTER.ordinal(), "count", 10);
         JSONObject loaded = bob.last("onChatRoomMessagesLoaded");
         assertEquals(List.of("third", "hello room"), texts(loaded.getJSONArray("messages")));
+        assertEquals(bob.all("onMessageReceived").get(1).getJSONObject("message").getIntValue("messageId"),
+                loaded.getJSONArray("messages").getJSONObject(0).getIntValue("messageId"));
         assertTrue(loaded.getLongValue("syncTime") > second);
 
         bob.call("leaveChatRoom", "targetId", room);

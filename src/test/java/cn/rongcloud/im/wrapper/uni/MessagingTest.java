@@ -227,6 +227,7 @@ public class MessagingTest {
         bob.call("loadMessages", "type", PRIVATE, "targetId", alice.userId, "sentTime", 0L,
                 "order", RCIMIWTimeOrder.BEFORE.ordinal(), "policy", REMOTE, "count", 10);
         assertEquals(List.of("@bob", "three", "two", "one"), texts(bob.last("onMessagesLoaded").getJSONArray("messages")));
+        assertEquals(0, bob.last("onMessagesLoaded").getJSONArray("messages").getJSONObject(3).getIntValue("messageId"));
 
         bob.call("loadFirstUnreadMessage", "type", PRIVATE, "targetId", alice.userId);
         assertEquals("three", bob.last("onFirstUnreadMessageLoaded").getJSONObject("message").getString("text"));

@@ -127,12 +127,17 @@ public class UltraGroupTest {
     @Test
     public void aBatchLoadSplitsKnownMessagesFromUnknownOnes() {
         TestHost alice = TestHost.signedIn("alice");
+        TestHost bob = TestHost.signedIn("bob");
         String guild = TestHost.unique("guild");
+        alice.call("insertMessage", "message", alice.call("createTextMessage", "type", ULTRA_GROUP, "targetId", guild, "text", "local"));
         JSONObject sent = send(alice, guild, "news", "known");
         JSONObject unsent = (JSONObject) alice.call("createTextMessage", "type", ULTRA_GROUP, "targetId", guild, "text", "unknown");
         alice.call("loadBatchRemoteUltraGroupMessages", "messages", List.of(sent, unsent));
         JSONObject loaded = alice.last("onBatchRemoteUltraGroupMessagesLoaded");
         assertEquals(List.of("known"), texts(loaded.getJSONArray("matchedMessages")));
         assertEquals(List.of("unknown"), texts(loaded.getJSONArray("notMatchedMessages")));
+        bob.call("loadBatchRemoteUltraGroupMessages", "messages", List.of(sent));
+        assertEquals(bob.last("onMessageReceived").getJSONObject("message").getIntValue("messageId"), bob
+                .last("onBatchRemoteUltraGroupMessagesLoaded").getJSONArray("matchedMessages").getJSONObject(0).getIntValue("messageId"));
     }
 }
