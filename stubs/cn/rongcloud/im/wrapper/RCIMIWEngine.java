@@ -1239,8 +1239,8 @@ public class RCIMIWEngine {
     public int loadChatRoomMessages(String targetId, long timestamp, RCIMIWTimeOrder order, int count) {
         return run(true, () -> {
             Room room = server.rooms.get(targetId);
-            List<RCIMIWMessage> messages = room == null ? List.of() : page(room.history.stream().map(this::withLocalId)
-                    .collect(Collectors.toList()), timestamp, order, count);
+            List<RCIMIWMessage> messages = room == null ? List.of() : page(room.history, timestamp, order, count).stream()
+                    .map(this::withLocalId).collect(Collectors.toList());
             long syncTime = messages.isEmpty() ? timestamp : messages.get(messages.size() - 1).sentTime;
             listener.onChatRoomMessagesLoaded(room == null ? code(RCIMIWErrorCode.CHATROOM_NOT_EXIST) : 0, targetId,
                     messages, syncTime);
