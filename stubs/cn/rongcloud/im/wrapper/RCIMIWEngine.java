@@ -315,6 +315,10 @@ public class RCIMIWEngine {
         return store.messages.stream().filter(m -> m.messageId == messageId).findFirst().orElse(null);
     }
 
+    private RCIMIWMessage byUId(String messageUId) {
+        return store.messages.stream().filter(m -> Objects.equals(messageUId, m.messageUId)).findFirst().orElse(null);
+    }
+
     private List<RCIMIWMessage> messagesIn(String key) {
         return store.messages.stream().filter(m -> key.equals(key(m))).collect(Collectors.toList());
     }
@@ -383,8 +387,7 @@ public class RCIMIWEngine {
     }
 
     public int getMessageByUId(String messageUId, IGetMessageCallback callback) {
-        return lookUp(callback, () -> store.messages.stream().filter(m -> Objects.equals(messageUId, m.messageUId))
-                .findFirst().orElse(null));
+        return lookUp(callback, () -> byUId(messageUId));
     }
 
     private int lookUp(IGetMessageCallback callback, Supplier<RCIMIWMessage> find) {
@@ -662,8 +665,8 @@ public class RCIMIWEngine {
 
     private RCIMIWMessage withLocalId(RCIMIWMessage remote) {
         RCIMIWMessage message = copy(remote);
-        message.messageId = store.messages.stream().filter(m -> Objects.equals(remote.messageUId, m.messageUId))
-                .mapToInt(m -> m.messageId).findFirst().orElse(0);
+        RCIMIWMessage held = byUId(remote.messageUId);
+        message.messageId = held == null ? 0 : held.messageId;
         return message;
     }
 
