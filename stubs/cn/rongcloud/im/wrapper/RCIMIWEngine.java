@@ -663,9 +663,8 @@ public class RCIMIWEngine {
 
     // ---- history and the local store
 
-    private RCIMIWMessage withLocalId(RCIMIWMessage remote) {
-        RCIMIWMessage message = copy(remote);
-        RCIMIWMessage held = byUId(remote.messageUId);
+    private RCIMIWMessage withLocalId(RCIMIWMessage message) {
+        RCIMIWMessage held = byUId(message.messageUId);
         message.messageId = held == null ? 0 : held.messageId;
         return message;
     }
@@ -675,13 +674,13 @@ public class RCIMIWEngine {
         long cleared = (Long) settings.getOrDefault("cleared:" + key(type, targetId, channelId), 0L);
         List<RCIMIWMessage> messages = new ArrayList<>();
         for (RCIMIWMessage held : server.messages.values()) {
-            RCIMIWMessage message = withLocalId(held);
+            RCIMIWMessage message = copy(held);
             if (isPrivate(type) && !userId.equals(message.senderUserId)) {
                 message.targetId = userId.equals(message.targetId) ? message.senderUserId : null;
             }
             if (key(message).equals(key(type, targetId, channelId)) && message.sentTime > cleared
                     && !settings.containsKey("deleted:" + message.messageUId)) {
-                messages.add(message);
+                messages.add(withLocalId(message));
             }
         }
         return messages;
@@ -1243,7 +1242,7 @@ public class RCIMIWEngine {
         return run(true, () -> {
             Room room = server.rooms.get(targetId);
             List<RCIMIWMessage> messages = room == null ? List.of() : page(room.history, timestamp, order, count).stream()
-                    .map(this::withLocalId).collect(Collectors.toList());
+                    .map(m -> withLocalId(copy(m))).collect(Collectors.toList());
             long syncTime = messages.isEmpty() ? timestamp : messages.get(messages.size() - 1).sentTime;
             listener.onChatRoomMessagesLoaded(room == null ? code(RCIMIWErrorCode.CHATROOM_NOT_EXIST) : 0, targetId,
                     messages, syncTime);
@@ -1465,7 +1464,7 @@ public class RCIMIWEngine {
                 if (held == null) {
                     unknown.add(message);
                 } else {
-                    known.add(withLocalId(held));
+                    known.add(withLocalId(copy(held)));
                 }
             }
             listener.onBatchRemoteUltraGroupMessagesLoaded(0, known, unknown);
