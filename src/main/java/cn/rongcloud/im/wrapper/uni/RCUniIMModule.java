@@ -508,8 +508,8 @@ public class RCUniIMModule extends UniModule {
      */
     private void connect(JSONObject params, UniJSCallback callback) {
         String token = params.getString("token");
-        int connectNum = params.getIntValue("timeout");
-        int result = engine.connect(token, connectNum);
+        int timeout = params.getIntValue("timeout");
+        int result = engine.connect(token, timeout);
         callback.invoke(result);
     }
 
