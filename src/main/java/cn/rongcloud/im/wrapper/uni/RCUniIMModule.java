@@ -1470,13 +1470,13 @@ public class RCUniIMModule extends UniModule {
      * Results arrive via onConversationsSearched.
      */
     private void searchConversations(JSONObject params, UniJSCallback callback) {
-        JSONArray conversationsArray = params.getJSONArray("conversationTypes");
+        JSONArray conversationTypesArray = params.getJSONArray("conversationTypes");
         String channelId = params.getString("channelId");
         JSONArray messageTypesArray = params.getJSONArray("messageTypes");
         String keyword = params.getString("keyword");
         List<RCIMIWConversationType> conversationTypes = new ArrayList<>();
-        for (int i = 0; conversationsArray != null && i < conversationsArray.size(); i++) {
-            int type = conversationsArray.getIntValue(i);
+        for (int i = 0; conversationTypesArray != null && i < conversationTypesArray.size(); i++) {
+            int type = conversationTypesArray.getIntValue(i);
             RCIMIWConversationType conversationType = RCIMIWConversationType.values()[type];
             conversationTypes.add(conversationType);
         }
