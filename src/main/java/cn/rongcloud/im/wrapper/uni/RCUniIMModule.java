@@ -433,17 +433,17 @@ public class RCUniIMModule extends UniModule {
         // lifetime.
         engine = RCIMIWEngine.create(mUniSDKInstance.getContext(), appKey, options);
         engine.setListener(new RCIMIWListenerImpl());
-        // 0 is the success code returned to JS. No engine status is consulted here.
-        callback.invoke(0);
+        // No engine status is consulted here.
+        callback.invoke(RCIMIWErrorCode.SUCCESS.getCode());
     }
 
     /**
-     * Tears the engine down and replies 0. The field still refers to the destroyed engine
+     * Tears the engine down and replies SUCCESS. The field still refers to the destroyed engine
      * afterwards, so later calls reach that same instance.
      */
     private void destroy(UniJSCallback callback) {
         engine.destroy();
-        callback.invoke(0);
+        callback.invoke(RCIMIWErrorCode.SUCCESS.getCode());
     }
 
     /**
